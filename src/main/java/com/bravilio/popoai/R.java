@@ -32,6 +32,8 @@ public final class R {
 
     public static int assist_service_desc = 0x7f0f001e;
 
+    public static int home_url = 0x7f0f001d;
+
     private string() {}
   }
 
