@@ -6,7 +6,7 @@ import android.os.Looper
 import android.webkit.WebView
 import android.widget.EditText
 import java.time.Duration
-import java.util.concurrent.Executors
+import java.util.concurrent.CompletableFuture
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,8 +34,8 @@ class MainActivityTest {
     }
 
     /** Asks from a second thread, as the page's bridge thread does, and hands back the shown dialog. */
-    private fun ask(isEnt: Boolean, durationMs: Long): Pair<java.util.concurrent.Future<String>, AlertDialog> {
-        val answer = Executors.newSingleThreadExecutor().submit<String> {
+    private fun ask(isEnt: Boolean, durationMs: Long): Pair<CompletableFuture<String>, AlertDialog> {
+        val answer = CompletableFuture.supplyAsync {
             bridge.ask("标题", "问题", isEnt, "默认", "提示", durationMs)
         }
         while (true) {
