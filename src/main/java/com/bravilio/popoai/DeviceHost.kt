@@ -2,8 +2,8 @@ package com.bravilio.popoai
 
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.os.Environment
+import androidx.core.content.FileProvider
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -140,15 +140,21 @@ object DeviceHost {
         if (!p.isFile) return err("文件不存在: $path")
         val lim = limit.coerceIn(200, MAX_READ)
         val off = offset.coerceAtLeast(0)
-        val text = p.readText(Charsets.UTF_8)
-        val slice = if (off >= text.length) "" else text.substring(off, minOf(text.length, off + lim))
+        // 只把要返回的片段读进内存，其余字符只计数
+        val (slice, size) = p.bufferedReader(Charsets.UTF_8).use { r ->
+            val skipped = r.skip(off.toLong())
+            val buf = CharArray(lim)
+            var n = 0
+            while (n < lim) { val k = r.read(buf, n, lim - n); if (k < 0) break; n += k }
+            String(buf, 0, n) to skipped + n + r.skip(Long.MAX_VALUE)
+        }
         return JSONObject()
             .put("ok", true)
             .put("path", p.absolutePath)
-            .put("size", text.length)
+            .put("size", size)
             .put("offset", off)
             .put("content", slice)
-            .put("truncated", off + lim < text.length)
+            .put("truncated", off + lim < size)
     }
 
     private fun searchText(ctx: Context, query: String?, path: String?, limit: Int): JSONObject {
@@ -175,7 +181,7 @@ object DeviceHost {
         }
         fun walk(d: java.io.File) {
             if (hits.length() >= lim) return
-            if (d.isFile) { scan(d); return }
+            if (d.isFile) { if (d.length() < 2_000_000) scan(d); return }
             for (f in d.listFiles() ?: return) {
                 if (hits.length() >= lim) return
                 if (f.isDirectory) walk(f) else if (f.length() < 2_000_000) scan(f)
@@ -216,7 +222,7 @@ object DeviceHost {
 
     private fun mkdir(ctx: Context, path: String?): JSONObject {
         val p = resolve(ctx, path) ?: return err("路径无效")
-        p.mkdirs()
+        if (!p.mkdirs() && !p.isDirectory) return err("创建文件夹失败")
         return JSONObject().put("ok", true).put("path", p.absolutePath)
     }
 
@@ -225,7 +231,7 @@ object DeviceHost {
         val d = resolve(ctx, dst) ?: return err("目标无效")
         if (!s.isFile) return err("源文件不存在")
         d.parentFile?.mkdirs()
-        s.copyTo(d, overwrite = true)
+        if (s != d) s.copyTo(d, overwrite = true)
         return JSONObject().put("ok", true).put("src", s.absolutePath).put("dst", d.absolutePath)
     }
 
@@ -234,7 +240,7 @@ object DeviceHost {
         val d = resolve(ctx, dst) ?: return err("目标无效")
         d.parentFile?.mkdirs()
         if (s.isFile) {
-            s.copyTo(d, overwrite = true); s.delete()
+            if (s != d) { s.copyTo(d, overwrite = true); s.delete() }
         } else if (s.isDirectory) {
             if (!s.renameTo(d)) return err("移动文件夹失败")
         } else return err("源不存在")
@@ -253,9 +259,9 @@ object DeviceHost {
         val p = resolve(ctx, path) ?: return err("路径无效")
         if (!p.exists()) return err("不存在")
         return try {
-            val uri = Uri.fromFile(p)
-            val i = Intent(Intent.ACTION_VIEW).setDataAndType(uri, "*/*").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            ctx.startActivity(Intent.createChooser(i, "打开"))
+            val uri = FileProvider.getUriForFile(ctx, ctx.packageName + ".fileprovider", p)
+            val i = Intent(Intent.ACTION_VIEW).setDataAndType(uri, "*/*").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            ctx.startActivity(Intent.createChooser(i, "打开").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             JSONObject().put("ok", true).put("path", p.absolutePath)
         } catch (e: Exception) {
             err(e.message ?: "无法打开")

@@ -1,7 +1,6 @@
 package com.bravilio.popoai
 
 import android.content.Intent
-import android.net.Uri
 import android.webkit.WebView
 import java.io.File
 import org.json.JSONObject
@@ -85,6 +84,11 @@ class DeviceHostTest {
         call("copy_file", "src" to "~/f/one.txt", "dst" to "~/f/two.txt")
         assertEquals("1", File(home, "f/two.txt").readText())
         assertEquals("源文件不存在", error("copy_file", "src" to "~/f/none.txt", "dst" to "~/x.txt"))
+        val same = File(home, "f/one.txt").canonicalPath
+        assertTrue(call("copy_file", "src" to "~/f/one.txt", "dst" to same).getBoolean("ok"))
+        assertTrue(call("move_file", "src" to "~/f/one.txt", "dst" to same).getBoolean("ok"))
+        assertEquals("1", File(home, "f/one.txt").readText())
+        assertEquals("创建文件夹失败", error("mkdir", "path" to "~/f/one.txt/sub"))
 
         assertTrue(call("move_file", "source" to "~/f", "dest" to "~/g/f").getBoolean("ok"))
         assertFalse(File(home, "f").exists())
@@ -105,7 +109,10 @@ class DeviceHostTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val view = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_VIEW, view.action)
-        assertEquals(Uri.fromFile(File(home, "open.txt").canonicalFile), view.data)
+        assertTrue(view.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        assertEquals("content://com.bravilio.popoai.fileprovider/files/open.txt", view.data.toString())
+        val fromApp = DeviceHost.execute(activity.applicationContext, "open_path", JSONObject().put("path", "~/open.txt"))
+        assertTrue(fromApp.toString(), fromApp.getBoolean("ok"))
         assertEquals("不存在", error("open_path", "path" to "~/none.txt"))
     }
 
