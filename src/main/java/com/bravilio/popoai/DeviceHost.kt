@@ -163,7 +163,7 @@ object DeviceHost {
         val lim = limit.coerceIn(1, 40)
         val hits = JSONArray()
         fun scan(f: java.io.File) {
-            if (hits.length() >= lim) return
+            if (hits.length() >= lim || f.length() >= 2_000_000) return
             try {
                 val text = f.readText(Charsets.UTF_8)
                 val idx = text.indexOf(q, ignoreCase = true)
@@ -181,10 +181,10 @@ object DeviceHost {
         }
         fun walk(d: java.io.File) {
             if (hits.length() >= lim) return
-            if (d.isFile) { if (d.length() < 2_000_000) scan(d); return }
+            if (d.isFile) { scan(d); return }
             for (f in d.listFiles() ?: return) {
                 if (hits.length() >= lim) return
-                if (f.isDirectory) walk(f) else if (f.length() < 2_000_000) scan(f)
+                if (f.isDirectory) walk(f) else scan(f)
             }
         }
         walk(base)
