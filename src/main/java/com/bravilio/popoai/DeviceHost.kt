@@ -46,7 +46,7 @@ object DeviceHost {
                 if (!f.exists()) f.mkdirs()
                 if (f.exists()) {
                     roots.put(f.absolutePath)
-                    if (label.contains("文档", false) || label.contains("Download", false)) {
+                    if (label.contains("文档") || label.contains("Download")) {
                         desktops.put(f.absolutePath)
                     }
                 }

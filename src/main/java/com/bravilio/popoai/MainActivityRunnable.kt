@@ -21,6 +21,6 @@ class MainActivityRunnable(
 ) : Runnable {
     override fun run() {
         // The Ref boxes are shared, so anything runAction stores in them reaches the creator.
-        MainActivity.runAction(activity, startTime, endTime, resultRef, elapsedRef, durationMs, title, message, isEnt, value, description);
+        MainActivity.runAction(activity, startTime, endTime, resultRef, elapsedRef, durationMs, title, message, isEnt, value, description)
     }
 }
